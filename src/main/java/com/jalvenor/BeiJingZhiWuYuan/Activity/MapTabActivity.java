@@ -369,6 +369,10 @@ public class MapTabActivity extends Activity implements onTapOverlayListener,Vie
 			right_button.setImageResource(R.drawable.dingwei); //定位		
 			right_button.setVisibility(View.VISIBLE);
 			right_button.setOnClickListener(this);
+			left_button=(ImageView)findViewById(R.id.activity_topleft_button);
+			left_button.setImageResource(R.drawable.back);
+			left_button.setVisibility(View.GONE);
+			left_button.setOnClickListener(this);
 			
 			//map init
 			//load sight data
