@@ -79,6 +79,7 @@ public class BeaconNoticeActivity extends Activity {
 					 // The action is fetched again by beacon_id and marked only after its target
 					 // screen has been started.
 					 a.setPoped();
+					 mgr.getManagerInstance().getDataManager().setActionLastDoTime(a.beacon_id, a.last_pop_time);
 					 
 				     BeaconNoticeActivity.this.finish();
 				}else if (action.equalsIgnoreCase("sight-info")) {
@@ -98,6 +99,7 @@ public class BeaconNoticeActivity extends Activity {
 					 BeaconAction a = mgr.getManagerInstance().getActionById(beacon_id);
 					 System.out.println(">>>> !!!action msg ->" + a.beacon_id + "," +a.action + "," + a.parameter);
 					 a.setPoped();
+					 mgr.getManagerInstance().getDataManager().setActionLastDoTime(a.beacon_id, a.last_pop_time);
 					 
 				      BeaconNoticeActivity.this.finish();
 					
@@ -113,6 +115,7 @@ public class BeaconNoticeActivity extends Activity {
 					 BeaconAction a = mgr.getManagerInstance().getActionById(beacon_id);
 					 System.out.println(">>>> !!!action msg ->" + a.beacon_id + "," +a.action + "," + a.parameter);
 					 a.setPoped();
+					 mgr.getManagerInstance().getDataManager().setActionLastDoTime(a.beacon_id, a.last_pop_time);
 				      BeaconNoticeActivity.this.finish();
 				} else{
 					// An unrecognised action just closes the prompt and leaves its state unmarked.

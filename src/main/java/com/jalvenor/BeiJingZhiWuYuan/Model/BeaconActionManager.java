@@ -214,6 +214,7 @@ public class BeaconActionManager {
 	    			m_intent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
     				m_beaconManager.sendNotifyMessage("北京植物园导游通知", v, m_intent);
     				action.setPoped();
+    				dataManager.setActionLastDoTime(action.beacon_id, action.last_pop_time);
 				}
 			}
 			if( action.action.equalsIgnoreCase("sight-info") ) {
@@ -242,6 +243,7 @@ public class BeaconActionManager {
 	        		m_intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
     				m_beaconManager.sendNotifyMessage("北京植物园景点通知", v, m_intent);
     				action.setPoped();
+    				dataManager.setActionLastDoTime(action.beacon_id, action.last_pop_time);
 				}
 			}
 			if( action.action.equalsIgnoreCase("intro-info") ) {
@@ -262,6 +264,7 @@ public class BeaconActionManager {
 	        		m_intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);    			
     				m_beaconManager.sendNotifyMessage("北京植物园景点通知", v, m_intent);
     				action.setPoped();
+    				dataManager.setActionLastDoTime(action.beacon_id, action.last_pop_time);
 				}
 			}
 		}

@@ -15,6 +15,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.PackageManager;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
@@ -160,14 +161,18 @@ public class BeaconManager {
 	/** Posts a system notification that opens intent when tapped. */
 	public void sendNotifyMessage(String title, String text, Intent intent) {
 		NotificationManager nm = (NotificationManager) m_ct.getSystemService(Context.NOTIFICATION_SERVICE);
-		nm.createNotificationChannel(new NotificationChannel(CHANNEL_ID, "信标通知",
-				NotificationManager.IMPORTANCE_DEFAULT));
+		Notification.Builder nb;
+		if (Build.VERSION.SDK_INT >= 26) {
+			nm.createNotificationChannel(new NotificationChannel(CHANNEL_ID, "信标通知",
+					NotificationManager.IMPORTANCE_DEFAULT));
+			nb = new Notification.Builder(m_ct, CHANNEL_ID);
+		} else
+			nb = new Notification.Builder(m_ct);
 		int id = ++notifyId;
 		intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 		PendingIntent pi = PendingIntent.getActivity(m_ct, id, intent,
 				PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
-		Notification n = new Notification.Builder(m_ct, CHANNEL_ID)
-				.setSmallIcon(m_ct.getApplicationInfo().icon)
+		Notification n = nb.setSmallIcon(m_ct.getApplicationInfo().icon)
 				.setContentTitle(title)
 				.setContentText(text)
 				.setContentIntent(pi)
