@@ -135,8 +135,8 @@ public class TempFileManager {
 				HttpURLConnection conn = (HttpURLConnection) new URL(voicePackUrl).openConnection();
 				conn.setConnectTimeout(timeout);
 				conn.setReadTimeout(timeout);
-				ZipInputStream zin = new ZipInputStream(
-						new ProgressStream(conn.getInputStream(), conn.getContentLength()));
+				ProgressStream in = new ProgressStream(conn.getInputStream(), conn.getContentLength());
+				ZipInputStream zin = new ZipInputStream(in);
 				try {
 					new File(LOCAL_DATA_PATH).mkdirs();
 					byte[] buf = new byte[8192];
@@ -154,6 +154,9 @@ public class TempFileManager {
 							out.close();
 						}
 					}
+					// The rest (the zip's directory) is read too, so the bar ends at 100.
+					while (!stopped && in.read(buf, 0, buf.length) > 0)
+						;
 				} finally {
 					zin.close();
 				}
