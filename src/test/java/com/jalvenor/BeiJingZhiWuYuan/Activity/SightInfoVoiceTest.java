@@ -93,8 +93,11 @@ public class SightInfoVoiceTest {
 	@Test
 	public void stoppedOrFailedDownloadLeavesNoPack() throws Exception {
 		SightInfoActivity a = open();
-		download(a);
-		a.findViewById(R.id.activity_topleft_button).performClick(); // back stops the job
+		// holding the lock the job takes to mark the pack complete keeps it from finishing first
+		synchronized (TempFileManager.class) {
+			download(a);
+			a.findViewById(R.id.activity_topleft_button).performClick(); // back stops the job
+		}
 		waitForJob(a);
 		assertFalse(tfm.checkVoiceIsDownloaded());
 		assertEquals(0, tfm.getTempFilePathSize());
