@@ -11,6 +11,7 @@ import android.net.Uri;
 import android.provider.Settings;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 /** Hands a route to an installed map app (Baidu Map or Amap) and checks what it needs first. */
@@ -74,19 +75,20 @@ public class MapNavigaterUtil {
 	 * through the app's URI scheme. A name it does not know starts nothing.
 	 */
 	public void CallNavigateMap(String name, GeoPoint start, GeoPoint end) {
+		int app = Arrays.asList(NAMES).indexOf(name);
 		String uri;
-		if (NAMES[0].equals(name))
+		if (app == 0)
 			uri = "baidumap://map/direction?origin=latlng:" + start.lat / 1e6 + "," + start.lon / 1e6 + "|name:" + Uri.encode(START_NAME)
 				+ "&destination=latlng:" + end.lat / 1e6 + "," + end.lon / 1e6 + "|name:" + Uri.encode(END_NAME)
 				+ "&coord_type=wgs84&mode=driving&src=andr.jalvenor.BeiJingZhiWuYuan";
-		else if (NAMES[1].equals(name))  // dev=1: the points are WGS-84, Amap converts them; t=0: driving
+		else if (app == 1)  // dev=1: the points are WGS-84, Amap converts them; t=0: driving
 			uri = "amapuri://route/plan/?sourceApplication=BeiJingZhiWuYuan&slat=" + start.lat / 1e6 + "&slon=" + start.lon / 1e6
 				+ "&sname=" + Uri.encode(START_NAME) + "&dlat=" + end.lat / 1e6 + "&dlon=" + end.lon / 1e6
 				+ "&dname=" + Uri.encode(END_NAME) + "&dev=1&t=0";
 		else
 			return;
 		Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(uri));
-		intent.setPackage(PACKAGES[NAMES[0].equals(name) ? 0 : 1]);
+		intent.setPackage(PACKAGES[app]);
 		context.startActivity(intent);
 	}
 }
