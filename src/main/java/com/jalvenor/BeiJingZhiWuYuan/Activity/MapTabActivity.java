@@ -115,9 +115,8 @@ public class MapTabActivity extends Activity implements onTapOverlayListener,Vie
 										// If the file is missing, nothing plays and isPlaying
 										// stays false.
 										if(voiceFile.exists() && voiceFile.isFile()){  //本地语音文件是否存在
-											playMusic(voiceFile.getPath());  //播放语音
-											isPlaying=true;
-											syBtn.setBackgroundResource(R.drawable.sy_end);
+											isPlaying=playMusic(voiceFile.getPath());  //播放语音
+											if (isPlaying) syBtn.setBackgroundResource(R.drawable.sy_end);
 										}
 									}else
 									{
@@ -161,7 +160,7 @@ public class MapTabActivity extends Activity implements onTapOverlayListener,Vie
 			});
 		}
 		
-		private void playMusic(String path) 
+		private boolean playMusic(String path) 
 		{
 			try 
 			{
@@ -182,10 +181,12 @@ public class MapTabActivity extends Activity implements onTapOverlayListener,Vie
 						syBtn.setBackgroundResource(R.drawable.sy_begain);						
 					}
 				});
+				return true;
 			} 
 			catch (Exception e) 
 			{
 				e.printStackTrace();
+				return false;
 			}
         }
 		
@@ -320,7 +321,7 @@ public class MapTabActivity extends Activity implements onTapOverlayListener,Vie
 				super.handleMessage(msg);
 				// Message 100 is the 15 s limit for a manual fix. A fix or a Back press clears
 				// m_is_gps_work first, so a late timeout returns here without showing the failure
-				// dialog.
+				// dialog. A new press removes it before it sends its own.
 				if (msg.what ==100)  //gps work time is up
 				{
 					if (!m_is_gps_work) return;
@@ -622,8 +623,8 @@ public class MapTabActivity extends Activity implements onTapOverlayListener,Vie
 				    				public void onLocationChanged (Location location) 
 				    				{
 				    					// Clearing this flag first makes the pending timeout
-				    					// message a no-op. The listener is one-shot and removes
-				    					// itself at the end.
+				    					// message a no-op until the next press removes it. The
+				    					// listener is one-shot and removes itself at the end.
 				    					m_is_gps_work=false;
 				    			    	if (proDialog!=null)
 				    					{
@@ -663,6 +664,7 @@ public class MapTabActivity extends Activity implements onTapOverlayListener,Vie
 				    			};
 						}
 						lm.requestLocationUpdates(LocationManager.GPS_PROVIDER, 1000, 0.1f, locListener);
+						m_handler.removeMessages(100);
 						m_handler.sendEmptyMessageDelayed(100, 1000*15);
 						//begin wait progress
 						m_is_gps_work=true;

@@ -244,7 +244,7 @@ public class NaviTabActivity extends Activity implements OnClickListener
 							{
 								// A drag released midway is finished by the animation in the last
 								// drag direction. A drag released at 0 leaves the panel marked as
-								// shown.
+								// shown, one released fully closed marks it hidden.
 								if (pop_view_moved_x > 0
 										&& pop_view_moved_x < pop_view_width)
 								{
@@ -254,6 +254,10 @@ public class NaviTabActivity extends Activity implements OnClickListener
 								else if (pop_view_moved_x <= 0)
 								{
 									pop_view_is_onShow = true;
+								}
+								else
+								{
+									pop_view_is_onShow = false;
 								}
 								move_model = false;
 							}

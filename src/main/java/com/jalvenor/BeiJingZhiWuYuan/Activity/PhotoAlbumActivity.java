@@ -169,6 +169,7 @@ public class PhotoAlbumActivity extends Activity implements WaterFallManager.Wat
 				{
 					InputStream in = getAssets().open(info.filePath);
 					Bitmap bm = BitmapFactory.decodeStream(in);
+					in.close();
 					info.bm = bm;
 					info.image.setImageBitmap(bm);
 				}

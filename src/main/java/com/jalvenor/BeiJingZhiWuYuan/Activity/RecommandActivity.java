@@ -171,6 +171,7 @@ public class RecommandActivity extends Activity {
             {
                 is = getAssets().open(recom.get(position).getPhoto());
                 bm = BitmapFactory.decodeStream(is);
+                is.close();
             } 
             catch (Exception e)
             {

@@ -137,6 +137,7 @@ public class SightInfoActivity extends Activity implements View.OnClickListener 
 			try {
 				InputStream imageStream = getAssets().open(imagefile);
 				bm = BitmapFactory.decodeStream(imageStream);
+				imageStream.close();
 				sight_image.setImageBitmap(bm);
 				sight_image.setVisibility(View.VISIBLE);
 				// The image is stretched to the full screen width, keeping its aspect ratio. A
@@ -183,8 +184,7 @@ public class SightInfoActivity extends Activity implements View.OnClickListener 
 						String voicePath = TempFileManager.LOCAL_DATA_PATH+ "/" + voice_file_name;
 						File voiceFile = new File(voicePath);
 						if (voiceFile.exists() && voiceFile.isFile()) {
-							playMusic(voiceFile.getPath());
-							isPlaying = true;
+							isPlaying = playMusic(voiceFile.getPath());
 						}
 					} else {
 						// The download prompt appears only when this screen has no job of its own
@@ -324,7 +324,7 @@ public class SightInfoActivity extends Activity implements View.OnClickListener 
 		super.onDestroy();
 	}
 	
-	private void playMusic(String path) {
+	private boolean playMusic(String path) {
 		try { 
 			// reset() puts the player back to idle, so a file can be set again after an earlier
 			// play or pause. Because of this, play always restarts from the beginning. prepare()
@@ -341,8 +341,10 @@ public class SightInfoActivity extends Activity implements View.OnClickListener 
 					isPlaying = false;
 				}
 			});
+			return true;
 		} catch (Exception e) {
 			e.printStackTrace();
+			return false;
 		} 
 }
 }

@@ -57,7 +57,7 @@ public class TrafficActivity extends Activity implements OnClickListener {
 				// 101: no GPS fix arrived in time
 		    	if (msg.what == 101) {
 		    		// The timeout may arrive after a fix or after onPause; the flag check makes it
-		    		// a no-op then.
+		    		// a no-op then. A new request removes it before it sends its own.
 		    		if (m_is_gps_work) {
 		    			if (lm != null) {
 		    				lm.removeUpdates(locListener);
@@ -208,6 +208,7 @@ public class TrafficActivity extends Activity implements OnClickListener {
 		// 100 s via message 101.
 		lm.requestLocationUpdates(LocationManager.GPS_PROVIDER, 1000, (float)0.1, locListener);
 		m_gps_indication.setVisibility(View.VISIBLE);
+		m_handler.removeMessages(101);
 		m_handler.sendEmptyMessageDelayed(101, 100 * 1000);
 		m_is_gps_work = true;
 	}	

@@ -20,6 +20,7 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 import org.json.JSONTokener;
 
+import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -135,7 +136,9 @@ public class WeatherActivity extends Activity implements View.OnClickListener
         if (weather.getsImgs() == null)
             return;
         try {
-            ((ImageView) findViewById(id)).setImageBitmap(BitmapFactory.decodeStream(getAssets().open(weather.getsImgs())));
+            InputStream in = getAssets().open(weather.getsImgs());
+            ((ImageView) findViewById(id)).setImageBitmap(BitmapFactory.decodeStream(in));
+            in.close();
         } catch (Exception e) {
             e.printStackTrace();
         }

@@ -122,9 +122,9 @@ public class positionOfMapAcitivty extends Activity implements onTapOverlayListe
 			@Override
 			public void handleMessage(Message msg) {
 				super.handleMessage(msg);
-				// The m_is_gps_work check silences this timeout when a fix already arrived, the
-				// user backed out, or the activity paused, since none of those paths remove
-				// message 100.
+				// The m_is_gps_work check silences this timeout when a fix already arrived or the
+				// activity paused, since those paths don't remove message 100; the next locate
+				// press does, before it sends its own.
 				if (msg.what == 100 && m_is_gps_work) {
 					if(lm!=null) lm.removeUpdates(locListener);
 					if(proDialog!=null){
@@ -426,9 +426,8 @@ public class positionOfMapAcitivty extends Activity implements onTapOverlayListe
         							// The file is played only when it exists as a regular file
         							// under LOCAL_DATA_PATH.
         							if (voiceFile.exists()&&voiceFile.isFile()) {
-        								playMusic(voiceFile.getPath());
-        								isPlaying=true;
-        								syBtn.setBackgroundResource(R.drawable.sy_end);
+        								isPlaying=playMusic(voiceFile.getPath());
+        								if(isPlaying) syBtn.setBackgroundResource(R.drawable.sy_end);
         							}
     							}
     						}
@@ -444,14 +443,14 @@ public class positionOfMapAcitivty extends Activity implements onTapOverlayListe
     		});
     	}
     	
-    	private void playMusic(String path){
+    	private boolean playMusic(String path){
         	try {
     			// MediaPlayer accepts setDataSource only in the Idle state. reset() returns it to
     			// Idle from any earlier playback.
     			mediaPlayer.reset();
     			mediaPlayer.setDataSource(path);
-    			// prepare() blocks until the local file is ready, and any failure is caught below
-    			// and only printed.
+    			// prepare() blocks until the local file is ready, and any failure is caught below,
+    			// printed and returned as false.
     			mediaPlayer.prepare();
     			mediaPlayer.start();
     			mediaPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
@@ -461,8 +460,10 @@ public class positionOfMapAcitivty extends Activity implements onTapOverlayListe
     					syBtn.setBackgroundResource(R.drawable.sy_begain);
     				}
     			});
+    			return true;
     		} catch (Exception e) {
     			e.printStackTrace();
+    			return false;
     		}
         }
 
@@ -602,6 +603,7 @@ public class positionOfMapAcitivty extends Activity implements onTapOverlayListe
 					
 					lm.requestLocationUpdates(LocationManager.GPS_PROVIDER, 1000, 0.1f, locListener);
 					// Message 100 gives up after 15 s without a fix.
+					m_handler.removeMessages(100);
 					m_handler.sendEmptyMessageDelayed(100,15*1000);
 					m_is_gps_work = true;
 					

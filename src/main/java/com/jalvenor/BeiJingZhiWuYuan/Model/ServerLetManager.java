@@ -85,7 +85,7 @@ public class ServerLetManager {
             in = null;   
         }   
         catch (Exception e) {
-        	receiveString = "{\"retCode\":\"-2001\",\"retExplain\":\""+e.getMessage()+"\"}"; 				   
+        	receiveString = "{\"retCode\":\"-2001\",\"retExplain\":"+JSONObject.quote(e.getMessage())+"}"; 				   
         }   
         finally {   
             try {   

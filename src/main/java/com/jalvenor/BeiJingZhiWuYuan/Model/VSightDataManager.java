@@ -232,8 +232,9 @@ public class VSightDataManager {
 		                        		JSONObject sight_obj = sights_obj.getJSONObject(k);
 		                        		String sight_name = sight_obj.getString("sight");
 		                        		// Slots share the SightInfo objects held in the sight map.
-		                        		// A name missing from the sight file leaves a null slot.
-		                        		tour[i].paths[j].sight[k] = sight.get(sight_name);
+		                        		// A name missing from the sight file, or a sight file
+		                        		// with no sights, leaves a null slot.
+		                        		tour[i].paths[j].sight[k] = sight != null ? sight.get(sight_name) : null;
 		                        	}
 		                        }
 		                    }
@@ -400,7 +401,11 @@ public class VSightDataManager {
        } catch (IOException e) {
            e.printStackTrace();
        }
-       return (List<WeatherMapData>) xStream.fromXML(in);
+       try {
+           return (List<WeatherMapData>) xStream.fromXML(in);
+       } finally {
+           try { if (in != null) in.close(); } catch (IOException e) {}
+       }
    }
 
    /**
@@ -591,7 +596,11 @@ public BeaconAction[] getBeaconActions() {
         } catch (IOException e) {
             e.printStackTrace();
         }
-        return (List<RecommandInfo>) xStream.fromXML(in);
+        try {
+            return (List<RecommandInfo>) xStream.fromXML(in);
+        } finally {
+            try { if (in != null) in.close(); } catch (IOException e) {}
+        }
     }
 
 }

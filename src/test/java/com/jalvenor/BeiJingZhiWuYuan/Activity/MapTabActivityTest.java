@@ -158,6 +158,20 @@ public class MapTabActivityTest {
 	}
 
 	@Test
+	public void earlierTimeoutDoesNotEndALaterLocate() {
+		activity.findViewById(R.id.activity_topright_button).performClick();
+		fix(116.2032, 39.9975);
+		idle(10000);
+		activity.findViewById(R.id.activity_topright_button).performClick();
+		idle(6000);
+		fix(116.2, 40.005);
+		Rect me = drawn(map, R.drawable.pin_green).get(0);
+		float[] p = spot(map, 116.2, 40.005);
+		assertEquals(p[0], me.exactCenterX(), 1.5f);
+		assertEquals(p[1], me.exactCenterY(), 1.5f);
+	}
+
+	@Test
 	public void locateWithoutFixOrWithGpsOffSaysSo() {
 		activity.findViewById(R.id.activity_topright_button).performClick();
 		idle(15000);

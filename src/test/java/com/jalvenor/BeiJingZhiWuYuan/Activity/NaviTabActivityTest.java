@@ -5,6 +5,8 @@ import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ListAdapter;
 import android.widget.ListView;
@@ -90,6 +92,23 @@ public class NaviTabActivityTest {
 		assertEquals(View.GONE, panel.getVisibility());
 		assertEquals(Arrays.asList("夏季深度路线", "樱桃沟", "卧佛寺", "梁启超墓", "曹雪芹纪念馆", "碧桃园"), rows(a));
 		mapIntent(a, 1, 1);
+	}
+
+	@Test
+	public void panelDraggedFullyClosedLetsSightRowsOpenAgain() {
+		NaviTabActivity a = Robolectric.buildActivity(NaviTabActivity.class).setup().get();
+		a.findViewById(R.id.activity_topleft_button).performClick();
+		ShadowLooper.idleMainLooper();
+		View list = a.findViewById(R.id.tour_list), panel = a.findViewById(R.id.left_pop_list_view);
+		long t = SystemClock.uptimeMillis();
+		int[] xs = {300, 280, 0};
+		int[] actions = {MotionEvent.ACTION_DOWN, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_MOVE};
+		for (int i = 0; i < xs.length; i++)
+			list.dispatchTouchEvent(MotionEvent.obtain(t, t + 20 * i, actions[i], xs[i], 100, 0));
+		list.dispatchTouchEvent(MotionEvent.obtain(t, t + 60, MotionEvent.ACTION_UP, 0, 100, 0));
+		assertEquals(View.GONE, panel.getVisibility());
+		click(a, R.id.tour_list, 3);
+		assertEquals(SightInfoActivity.class.getName(), shadowOf(a).getNextStartedActivity().getComponent().getClassName());
 	}
 
 	@Test

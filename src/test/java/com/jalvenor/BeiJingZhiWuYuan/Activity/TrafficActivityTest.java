@@ -2,6 +2,7 @@ package com.jalvenor.BeiJingZhiWuYuan.Activity;
 
 import static com.jalvenor.BeiJingZhiWuYuan.Activity.MapTabActivityTest.fix;
 import static com.jalvenor.BeiJingZhiWuYuan.Activity.MapTabActivityTest.gps;
+import static com.jalvenor.BeiJingZhiWuYuan.Activity.MapTabActivityTest.idle;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -66,5 +67,13 @@ public class TrafficActivityTest {
 		assertTrue(baidu.getDataString(), baidu.getDataString().startsWith("baidumap://map/direction?origin=latlng:39.99,116.2|name:"));
 		assertTrue(baidu.getDataString(), baidu.getDataString().contains("&destination=latlng:40.000049,116.216462|name:"));
 		assertTrue(baidu.getDataString(), baidu.getDataString().contains("&coord_type=wgs84&mode=driving"));
+
+		// the first wait's 100 s timeout must not end a later wait
+		idle(60000);
+		activity.findViewById(R.id.traffic_zhijia_command).performClick();
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+		idle(50000);
+		fix(116.2, 39.99);
+		assertEquals("com.baidu.BaiduMap", shadowOf(activity).getNextStartedActivity().getPackage());
 	}
 }
