@@ -12,7 +12,7 @@ import org.json.JSONObject;
 import org.json.JSONTokener;
 
 public class ServerLetManager {
-	public static String serverUrl = "http://api.example:8083/axis2/servlet/WirelessInterface";
+	public static String serverUrl = "https://api.example:8083/axis2/servlet/WirelessInterface";
 	static int timeout = 7*1000;
 	
 	private static String encodeParam(String v) {

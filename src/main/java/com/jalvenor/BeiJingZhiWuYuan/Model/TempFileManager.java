@@ -25,7 +25,7 @@ import java.util.zip.ZipInputStream;
  * file written after a complete unpack tells that the voices are there.
  */
 public class TempFileManager {
-	public static String voicePackUrl = "http://api.example:8083/voice/voice_pack.zip";
+	public static String voicePackUrl = "https://api.example:8083/voice/voice_pack.zip";
 	public static String LOCAL_DATA_PATH = Environment.getExternalStorageDirectory().getPath()
 			+ "/BeiJingZhiWuYuan/voice";
 	private static final String DONE_MARK = ".complete";
