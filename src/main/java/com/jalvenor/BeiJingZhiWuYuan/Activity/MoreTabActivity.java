@@ -199,7 +199,7 @@ public class MoreTabActivity extends Activity {
 			// press always shows the toast and records the time.
 			if ((System.currentTimeMillis() - exitTime) > 2000) 
 			{
-				Toast.makeText(getApplicationContext(), "再按一次退出应用", 0).show();
+				Toast.makeText(getApplicationContext(), "再按一次退出应用", Toast.LENGTH_SHORT).show();
 				exitTime = System.currentTimeMillis();
 			}
 			else 

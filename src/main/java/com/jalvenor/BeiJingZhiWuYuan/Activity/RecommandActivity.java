@@ -104,7 +104,7 @@ public class RecommandActivity extends Activity {
     public void down(RecommandInfo recommend)
     {
     	Intent intent = new Intent();  
-        intent.setAction("android.intent.action.VIEW");  
+        intent.setAction(Intent.ACTION_VIEW);  
         Uri content_url = Uri.parse(recommend.getUrl());  
         intent.setData(content_url);  
         startActivity(intent);  

@@ -617,10 +617,9 @@ public class positionOfMapAcitivty extends Activity implements onTapOverlayListe
 							boolean result = false;  
 		                    switch (keyCode)   
 		                    {   
-		                    // 4 is KeyEvent.KEYCODE_BACK. The back key is the only way out, since
-		                    // the dialog is not cancelable, and it removes the timeout along with
-		                    // the GPS request.
-		                    case 4:   
+		                    // The back key is the only way out, since the dialog is not
+		                    // cancelable, and it removes the timeout along with the GPS request.
+		                    case KeyEvent.KEYCODE_BACK:   
 		                    	m_handler.removeMessages(100);  //remove the timer
 		                    	m_is_gps_work = false;
 		        				lm.removeUpdates(locListener);
