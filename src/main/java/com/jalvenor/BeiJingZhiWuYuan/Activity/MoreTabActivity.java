@@ -20,8 +20,6 @@ import android.widget.Toast;
 import com.jalvenor.BeiJingZhiWuYuan.Model.BeaconActionManager;
 import com.jalvenor.BeiJingZhiWuYuan.R;
 
-import java.lang.reflect.Array;
-
 /**
  * Lists nine commands in a ListView. A row's position is also its command index in runCommand, so
  * the rows in initCommandList and the cases in runCommand must stay in the same order.
@@ -61,13 +59,11 @@ public class MoreTabActivity extends Activity {
     
     private void initCommandList()
     {
-    	//9, 2
-    	int [] sizes = {9,2};
     	// Builds a 9x2 String array. Column 0 holds a drawable id as a decimal string, which
     	// getView parses back. Column 1 holds the label that is shown.
-    	command_list = ((String[][])Array.newInstance(String.class, sizes));
+    	command_list = new String[9][2];
     	//介绍
-    	command_list[0][0] = String.valueOf(R.drawable.gaikuang); ;
+    	command_list[0][0] = String.valueOf(R.drawable.gaikuang);
     	command_list[0][1] = "景区概况 INTRODUCTION";
     	//交通
     	command_list[1][0] = String.valueOf(R.drawable.jiaotong);

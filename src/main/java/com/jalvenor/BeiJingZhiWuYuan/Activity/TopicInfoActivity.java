@@ -19,11 +19,7 @@ import com.jalvenor.BeiJingZhiWuYuan.R;
 public class TopicInfoActivity extends Activity {
 	private WebView info_text_view;
 	private LinearLayout info_text_view_layout;
-	
-	public TopicInfoActivity() {
-		this.info_text_view = null;
-		this.info_text_view_layout = null;
-	}
+
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
