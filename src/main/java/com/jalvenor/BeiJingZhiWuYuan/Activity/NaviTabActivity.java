@@ -87,11 +87,11 @@ public class NaviTabActivity extends Activity implements OnClickListener
 		density = displayMetrics.density;
 		// Scales are relative to a 480x800 layout, times 1.5. For example, a 480x800 screen gives
 		// 1.5 for both scales, so a 40 px base height becomes 60 px.
-		height_scale = (((double) height) / (800)) * 1.5;
-		width_scale = (((double) width) / (480)) * 1.5;
+		height_scale = (double) height / 800 * 1.5;
+		width_scale = (double) width / 480 * 1.5;
 
 		// The panel is 80% of the screen width. For example, 480 px gives 384.
-		pop_view_width = (int) (((double) width) * 0.8);
+		pop_view_width = (int) (width * 0.8);
 		// pop_view_moved_x is the panel's scroll offset. 0 means fully open and pop_view_width
 		// means scrolled fully out of sight. The panel starts hidden by scrolling it its own width
 		// and setting it GONE.
@@ -100,8 +100,7 @@ public class NaviTabActivity extends Activity implements OnClickListener
 
 		pop_view = (LinearLayout) findViewById(R.id.left_pop_list_view);
 		pop_view_inside = (LinearLayout) findViewById(R.id.left_pop_list_view_inside);
-		android.view.ViewGroup.LayoutParams p = (android.view.ViewGroup.LayoutParams) pop_view_inside
-				.getLayoutParams();
+		ViewGroup.LayoutParams p = pop_view_inside.getLayoutParams();
 		p.width = pop_view_width;
 		pop_view_hight = p.height;
 		pop_view_inside.setLayoutParams(p);
@@ -395,7 +394,7 @@ public class NaviTabActivity extends Activity implements OnClickListener
 			RelativeLayout tour_item_1;
 			ImageView tour_image_1;
 			ImageView tour_image_11;
-			android.view.ViewGroup.LayoutParams pp;
+			ViewGroup.LayoutParams pp;
 
 			all_count = 0;
 			for (i = 0; i < tour_info.length; ++i)
@@ -520,7 +519,7 @@ public class NaviTabActivity extends Activity implements OnClickListener
 			AbsoluteLayout.LayoutParams p3;
 			AbsoluteLayout.LayoutParams p2;
 			AbsoluteLayout.LayoutParams p1;
-			android.view.ViewGroup.LayoutParams pp;
+			ViewGroup.LayoutParams pp;
 			AbsoluteLayout iFrame;
 			ImageView gang;
 			ImageView dian;

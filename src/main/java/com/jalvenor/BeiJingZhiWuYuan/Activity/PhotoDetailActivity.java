@@ -77,7 +77,7 @@ public class PhotoDetailActivity extends Activity
 		// Rescales the layout's pixel height by 1.5 / density * screenHeight / 800. For example,
 		// 600 px at density 2 on a 1280 px screen gives 600/2*1.5*1280/800 = 720. This assumes the
 		// layout sets a fixed positive height.
-		params.height = (int)((float)(params.height)/(float)(dm.density)*1.5*(float)(screenHeight)/(float)(800));
+		params.height = (int)(params.height/dm.density*1.5*screenHeight/800);
 		viewPager.setLayoutParams(params);
         
         viewAdpter = new MyViewPageAdapter();

@@ -58,7 +58,7 @@ public class RecommandActivity extends Activity {
         density = displayMetrics.density;
         // Scale is the screen height against an 800 px baseline, times 1.5. For example, 1280 px
         // gives 1280/800*1.5 = 2.4, and 800 px gives 1.5.
-        scale = (double)hight/(double)800*1.5;
+        scale = (double)hight/800*1.5;
         
         ImageView left_button = (ImageView) findViewById(R.id.activity_topleft_button);
         left_button.setImageResource(R.drawable.back);
@@ -154,13 +154,13 @@ public class RecommandActivity extends Activity {
             im.setLayoutParams(p);
             // setTextSize takes sp, so the target is divided by density. At the default font scale
             // this comes out near 20*scale pixels; with scale 2.4 and density 2 it sets 24 sp.
-            name.setTextSize((float)(20*scale/(double)density));
-            info.setTextSize((float)(16*scale/(double)density));
-            download.setTextSize((float)(18*scale/(double)density));
+            name.setTextSize((float)(20*scale/density));
+            info.setTextSize((float)(16*scale/density));
+            download.setTextSize((float)(18*scale/density));
             LinearLayout.LayoutParams lp = (LinearLayout.LayoutParams)download.getLayoutParams();
             // Only the top and right margins are set, in pixels. With scale 2.4 and density 2,
             // each is (int)(21.6 + 0.5) = 22 px.
-            lp.setMargins(0, (int)(18*scale/(double)density + 0.5f), (int)(18*scale/(double)density + 0.5f), 0);
+            lp.setMargins(0, (int)(18*scale/density + 0.5f), (int)(18*scale/density + 0.5f), 0);
             download.setLayoutParams(lp);
             
             // If the photo asset is missing or can't be decoded, bm stays null and the ImageView

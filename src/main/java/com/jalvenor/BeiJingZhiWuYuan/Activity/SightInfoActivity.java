@@ -64,7 +64,7 @@ public class SightInfoActivity extends Activity implements View.OnClickListener 
 		ViewGroup.LayoutParams p = download_progressBar.getLayoutParams();
 		// The bar height is 8 * (screen height / 800) * density px. At 1280 px and density 2, that
 		// is (int)(25.6 + 0.5) = 26.
-		p.height = (int) (8 * ((float) displayMetrics.heightPixels / (float) 800)
+		p.height = (int) (8 * (displayMetrics.heightPixels / 800f)
 				* displayMetrics.density + 0.5);
 		download_progressBar.setLayoutParams(p);
 
@@ -142,7 +142,7 @@ public class SightInfoActivity extends Activity implements View.OnClickListener 
 				sight_image.setVisibility(View.VISIBLE);
 				// The image is stretched to the full screen width, keeping its aspect ratio. A
 				// 480x320 bitmap on a 720 px-wide screen gets scale 1.5 and height 480.
-				float cur_scale = (float)width / (float)bm.getWidth();
+				float cur_scale = (float)width / bm.getWidth();
 				ViewGroup.LayoutParams p = sight_image.getLayoutParams();
 				p.width = width;      
 				p.height = (int)(bm.getHeight()*cur_scale + 0.5);        

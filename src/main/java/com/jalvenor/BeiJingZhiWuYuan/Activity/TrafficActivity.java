@@ -206,7 +206,7 @@ public class TrafficActivity extends Activity implements OnClickListener {
 		}
 		// Requests GPS updates at 1000 ms and 0.1 m intervals, and gives up after 100 * 1000 ms =
 		// 100 s via message 101.
-		lm.requestLocationUpdates(LocationManager.GPS_PROVIDER, 1000, (float)0.1, locListener);
+		lm.requestLocationUpdates(LocationManager.GPS_PROVIDER, 1000, 0.1f, locListener);
 		m_gps_indication.setVisibility(View.VISIBLE);
 		m_handler.removeMessages(101);
 		m_handler.sendEmptyMessageDelayed(101, 100 * 1000);

@@ -107,7 +107,7 @@ public class positionOfMapAcitivty extends Activity implements onTapOverlayListe
 		ViewGroup.LayoutParams p = download_progressBar.getLayoutParams();
 		// Worked example: with a 1280 px high screen and density 2, 1280/800*2*8 = 25.6, plus 0.5
 		// rounds to 26 px.
-		p.height=(int)((float)(dm.heightPixels)/800.0f*dm.density*8+0.5); //scale the bar height with the screen height
+		p.height=(int)(dm.heightPixels/800.0f*dm.density*8+0.5); //scale the bar height with the screen height
 		download_progressBar.setLayoutParams(p);
 		
 		m_download_area = (LinearLayout)findViewById(R.id.download_area);

@@ -164,8 +164,8 @@ public class VSightDataManager {
 		                sight_info.introduce = sight_obj.getString("intro");
 		                sight_info.logoimagefile = sight_obj.getString("pic");
 		                sight_info.voicefile = sight_obj.getString("voice");
-		                sight_info.longitude = (double)sight_obj.getDouble("longitude");
-		                sight_info.latitude = (double)sight_obj.getDouble("latitude");
+		                sight_info.longitude = sight_obj.getDouble("longitude");
+		                sight_info.latitude = sight_obj.getDouble("latitude");
 		                
 		                // Keyed by name, so a later entry with a duplicate name replaces the
 		                // earlier one.
