@@ -438,8 +438,6 @@ public class MapTabActivity extends Activity implements onTapOverlayListener,Vie
 			@Override
 			public void onLocationChanged(Location location) 
 			{
-				new GeoPoint((int)(location.getLongitude()*1e6),(int)(location.getLatitude()*1e6));
-				
 				lm.removeUpdates(deamon_locListener);
 				deamon_searching_flag=false;
 				deamon_gps_time = Calendar.getInstance().getTime().getTime();
@@ -585,9 +583,7 @@ public class MapTabActivity extends Activity implements onTapOverlayListener,Vie
 	@Override
 	public void onClick(View v) 
 	{
-		//get
-		int nId=v.getId();
-		switch (nId)
+		switch (v.getId())
 		{
 			case R.id.activity_topright_button: //定位
 				// A press while a fix is in progress is ignored, so only one request and one

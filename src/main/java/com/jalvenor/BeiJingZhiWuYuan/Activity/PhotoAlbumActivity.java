@@ -111,7 +111,6 @@ public class PhotoAlbumActivity extends Activity implements WaterFallManager.Wat
 		
 		//init view state
 		WindowManager wm = (WindowManager)getSystemService(Context.WINDOW_SERVICE);
-	    wm.getDefaultDisplay().getWidth();
 	    int screenHeight = wm.getDefaultDisplay().getHeight();
 	    localLayoutInflater = getLayoutInflater();
 		

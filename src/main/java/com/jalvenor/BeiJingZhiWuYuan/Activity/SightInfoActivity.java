@@ -272,7 +272,6 @@ public class SightInfoActivity extends Activity implements View.OnClickListener 
 				if (msg.what == 1) {
 						int scrollview_layout_hight = info_text_view_scrollview_layout.getHeight();
 						int layout_hight = info_text_view_layout.getHeight();
-						int textview_hight = info_text_view.getHeight();
 						int image_hight = sight_image.getHeight();
 						if(scrollview_layout_hight > layout_hight){
 							int min_hight = scrollview_layout_hight - image_hight;

@@ -261,8 +261,6 @@ public class positionOfMapAcitivty extends Activity implements onTapOverlayListe
         deamon_locListener = new LocationListener(){
 			@Override
 			public void onLocationChanged(Location location) {
-				GeoPoint point = new GeoPoint((int) (location.getLongitude() * 1E6),
-						(int) (location.getLatitude() * 1E6));
 				lm.removeUpdates(deamon_locListener);
 				deamon_searching_flag=false;
 				deamon_gps_time=Calendar.getInstance().getTime().getTime();

@@ -26,7 +26,7 @@ public class BeaconActionManager {
 			if( mg == null ) {
 				mg = new BA_Manager(ct);
 				mg.initBeacon();
-			};
+			}
 		}
 	}
 	
@@ -279,8 +279,7 @@ public class BeaconActionManager {
 		}
 		
 		public SightInfo getSightByName(String name) {
-			SightInfo cur_sport = m_sights.get(name);
-			return cur_sport;
+			return m_sights.get(name);
 		}
 		
 		public BeaconAction getActionById(String beacon_id) {

@@ -29,8 +29,7 @@ public class ServerLetManager {
 		StringBuffer req= new StringBuffer();
 		req.append("func=getWeatherOfBeautySportWithSpotName&spotName=");
 		req.append(encodeParam(spotName));
-		String getReturn = HttpPostFunc(req.toString());	
-		return getReturn;
+		return HttpPostFunc(req.toString());
 	}
 	
 	public static String getLogin(String userid,String vPass) {
