@@ -67,12 +67,12 @@ public class TopicTabActivity extends Activity {
 		
 		this.left_button = (ImageView)findViewById(R.id.activity_topleft_button);
 		// Both title buttons start hidden and only appear in detail mode.
-		TopicTabActivity.this.left_button.setImageResource(R.drawable.back);
+		left_button.setImageResource(R.drawable.back);
 		this.left_button.setVisibility(View.GONE);
 		
 		
 		this.right_button = (ImageView)findViewById(R.id.activity_topright_button);
-		TopicTabActivity.this.right_button.setImageResource(R.drawable.dingwei);
+		right_button.setImageResource(R.drawable.dingwei);
 		this.right_button.setVisibility(View.GONE);
 		
 		
@@ -82,12 +82,12 @@ public class TopicTabActivity extends Activity {
 			public void onClick(View v) {
 				switch (v.getId()) {
 				case R.id.activity_topleft_button:
-					TopicTabActivity.this.title.setText("植物发现");
-					TopicTabActivity.this.left_button.setVisibility(View.GONE);
-					TopicTabActivity.this.now_is_topic_list = true;
-					TopicTabActivity.this.topic_list_view.setVisibility(View.VISIBLE);
-					TopicTabActivity.this.info_text_view_layout.setVisibility(View.GONE);
-					TopicTabActivity.this.right_button.setVisibility(View.GONE);
+					title.setText("植物发现");
+					left_button.setVisibility(View.GONE);
+					now_is_topic_list = true;
+					topic_list_view.setVisibility(View.VISIBLE);
+					info_text_view_layout.setVisibility(View.GONE);
+					right_button.setVisibility(View.GONE);
 					break;
 				}
 				
@@ -104,9 +104,9 @@ public class TopicTabActivity extends Activity {
 					Bundle b = new Bundle();
 					// Type 1 is passed together with the selected topic's coordinates and name.
 					b.putInt("Type", 1);
-					b.putDouble("longitude", TopicTabActivity.this.topic_data[TopicTabActivity.this.cur_selected_idx].longitude);
-					b.putDouble("latitude", TopicTabActivity.this.topic_data[TopicTabActivity.this.cur_selected_idx].latitude);
-					b.putString("name", TopicTabActivity.this.topic_data[TopicTabActivity.this.cur_selected_idx].Name);
+					b.putDouble("longitude", topic_data[cur_selected_idx].longitude);
+					b.putDouble("latitude", topic_data[cur_selected_idx].latitude);
+					b.putString("name", topic_data[cur_selected_idx].Name);
 					intent.putExtras(b);
 					startActivity(intent);
 					break;
@@ -135,26 +135,26 @@ public class TopicTabActivity extends Activity {
 				// The list is about to be hidden, so the logo map is emptied first.
 				clearAllBitmapOfMyMap();
 				
-				TopicTabActivity.this.cur_selected_idx = position;
-				TopicTabActivity.this.now_is_topic_list = false;
-				TopicTabActivity.this.title.setText(TopicTabActivity.this.topic_data[position].Name);
-				TopicTabActivity.this.left_button.setVisibility(View.VISIBLE);
-				TopicTabActivity.this.topic_list_view.setVisibility(View.GONE);
-				TopicTabActivity.this.info_text_view_layout.setVisibility(View.VISIBLE);
-				TopicTabActivity.this.right_button.setVisibility(View.VISIBLE);
+				cur_selected_idx = position;
+				now_is_topic_list = false;
+				title.setText(topic_data[position].Name);
+				left_button.setVisibility(View.VISIBLE);
+				topic_list_view.setVisibility(View.GONE);
+				info_text_view_layout.setVisibility(View.VISIBLE);
+				right_button.setVisibility(View.VISIBLE);
 				// With a null or empty file name no page is loaded, and the WebView keeps whatever
 				// it showed before.
-				if (TopicTabActivity.this.topic_data[position].infoFileName != null && !TopicTabActivity.this.topic_data[position].infoFileName.equals("")) {
-					TopicTabActivity.this.info_text_view.getSettings().setJavaScriptEnabled(true);		    
-				    TopicTabActivity.this.info_text_view.setWebViewClient(new WebViewClient() {
+				if (topic_data[position].infoFileName != null && !topic_data[position].infoFileName.equals("")) {
+					info_text_view.getSettings().setJavaScriptEnabled(true);		    
+				    info_text_view.setWebViewClient(new WebViewClient() {
 			            public boolean shouldOverrideUrlLoading(WebView view, String url) {
 			                view.loadUrl(url);
 			                return true;
 			            }
 			        });
 					
-				    TopicTabActivity.this.info_text_view.setScrollBarStyle(View.SCROLLBARS_INSIDE_OVERLAY);
-				    TopicTabActivity.this.info_text_view.loadUrl("file:///android_asset/" + TopicTabActivity.this.topic_data[position].infoFileName);
+				    info_text_view.setScrollBarStyle(View.SCROLLBARS_INSIDE_OVERLAY);
+				    info_text_view.loadUrl("file:///android_asset/" + topic_data[position].infoFileName);
 				}
 				
 			}

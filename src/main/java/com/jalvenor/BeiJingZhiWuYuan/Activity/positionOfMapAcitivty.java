@@ -371,15 +371,14 @@ public class positionOfMapAcitivty extends Activity implements onTapOverlayListe
     			@Override
     			public void onClick(View arg0) {
     				if(cur_sport!=null){
-    					Intent intent = new Intent(positionOfMapAcitivty.NaviPopWindowManager.this.context,
-    						SightInfoActivity.class);
+    					Intent intent = new Intent(context, SightInfoActivity.class);
     					Bundle bundle = new Bundle();
     					bundle.putString("name", cur_sport.name);
     					bundle.putString("voice", cur_sport.voicefile);
     					bundle.putString("image", cur_sport.logoimagefile);
     					bundle.putString("info", cur_sport.introduce);
     					intent.putExtras(bundle);
-    					positionOfMapAcitivty.this.startActivity(intent);
+    					startActivity(intent);
     				}
     			}
     		});
