@@ -53,7 +53,7 @@ public class MapTabActivity extends Activity implements onTapOverlayListener,Vie
 	{
 		private MapTabActivity context;
 		private View popView;     //视图
-		private TextView textView2;
+		private TextView nameView;
 		private ImageView imageView;
 		private Button syBtn;
 		private boolean isPlaying;  //正在播放
@@ -72,7 +72,7 @@ public class MapTabActivity extends Activity implements onTapOverlayListener,Vie
 			popView.setVisibility(View.INVISIBLE);
 			isPlaying=false;
 			mediaPlayer=new MediaPlayer();
-			textView2=(TextView)popView.findViewById(R.id.sight_tv);
+			nameView=(TextView)popView.findViewById(R.id.sight_tv);
 			imageView=(ImageView)popView.findViewById(R.id.sight_info);
 			cur_sport=null;
 			imageView.setOnClickListener(new View.OnClickListener() {
@@ -198,7 +198,7 @@ public class MapTabActivity extends Activity implements onTapOverlayListener,Vie
 			if (mark!=null)
 			{
 				cur_sport=mark;
-				textView2.setText(cur_sport.name);
+				nameView.setText(cur_sport.name);
 				if (cur_sport.introduce!=null && !cur_sport.introduce.equals(""))
 					imageView.setVisibility(View.VISIBLE);
 				else

@@ -25,7 +25,7 @@ import com.jalvenor.BeiJingZhiWuYuan.R;
  * the rows in initCommandList and the cases in runCommand must stay in the same order.
  */
 public class MoreTabActivity extends Activity {
-	private LayoutInflater localLayoutInflater;
+	private LayoutInflater inflater;
 	private long exitTime = 0;
 	private boolean load_photo_album;
 	private String command_list[][];
@@ -37,7 +37,7 @@ public class MoreTabActivity extends Activity {
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         setContentView(R.layout.activity_more_table);
 
-		localLayoutInflater = getLayoutInflater();
+		inflater = getLayoutInflater();
 		// 设置标题
 		TextView tv = (TextView) findViewById(R.id.activity_title);
 		tv.setText("更多");
@@ -252,7 +252,7 @@ public class MoreTabActivity extends Activity {
 			ImageView iv;
 			if(convertView==null)
 			{
-				v=localLayoutInflater.inflate(R.layout.more_command_list_item, null);
+				v=inflater.inflate(R.layout.more_command_list_item, null);
 			}
 			else
 			{

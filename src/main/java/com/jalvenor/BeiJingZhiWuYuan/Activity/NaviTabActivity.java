@@ -59,7 +59,7 @@ public class NaviTabActivity extends Activity implements OnClickListener
 	private boolean isAnimated;
 	private boolean pop_view_is_onShow;
 	private TourEntryInfo[] tour_info;
-	private LayoutInflater localLayoutInflater;
+	private LayoutInflater inflater;
 	private Handler m_handler;
 	private int which_viw_moved;
 
@@ -73,7 +73,7 @@ public class NaviTabActivity extends Activity implements OnClickListener
 		sightManager.LoadData();
 		tour_info = sightManager.getTours();
 
-		localLayoutInflater = getLayoutInflater();
+		inflater = getLayoutInflater();
 
 		// 设置顶部标题为 _title
 		String _title = "北京植物园";
@@ -353,11 +353,11 @@ public class NaviTabActivity extends Activity implements OnClickListener
 			public void onItemClick(AdapterView<?> adapter, View v, int pos,
 					long id)
 			{
-				String v1 = (String) v.getTag();
-				if (!v1.equals("title"))
+				String tag = (String) v.getTag();
+				if (!tag.equals("title"))
 				{
 					LocalTourAdapter l_tour_views;
-					String[] idx = v1.split(",");
+					String[] idx = tag.split(",");
 					cur_tour = Integer.parseInt(idx[0]);
 					cur_path = Integer.parseInt(idx[1]);
 					l_tour_views = new LocalTourAdapter(cur_tour, cur_path);
@@ -407,7 +407,7 @@ public class NaviTabActivity extends Activity implements OnClickListener
 			now_idx = 0;
 			for (i = 0; i < tour_info.length; ++i)
 			{
-				m_view[now_idx] = localLayoutInflater.inflate(R.layout.path_list_item_entry, null);
+				m_view[now_idx] = inflater.inflate(R.layout.path_list_item_entry, null);
 				tv = (TextView) m_view[now_idx].findViewById(R.id.tour_entry);
 				tv.setText(tour_info[i].name);
 				m_view[now_idx].setTag("title");
@@ -432,7 +432,7 @@ public class NaviTabActivity extends Activity implements OnClickListener
 
 				for (j = 0; j < tour_info[i].paths.length; ++j)
 				{
-					m_view[now_idx] = localLayoutInflater.inflate(R.layout.path_list_item_normal, null);
+					m_view[now_idx] = inflater.inflate(R.layout.path_list_item_normal, null);
 					tv1 = (TextView) m_view[now_idx].findViewById(R.id.tour_path);
 					tv1.setText(tour_info[i].paths[j].name);
 					tv1.setTextSize((float) (height_scale * 16 / density));
@@ -532,7 +532,7 @@ public class NaviTabActivity extends Activity implements OnClickListener
 			m_view = new View[tour_path.sight_counts + 1];
 			m_bitmap = new Bitmap[tour_path.sight_counts];
 
-			m_view[0] = localLayoutInflater.inflate(R.layout.tour_list_item_first, null);
+			m_view[0] = inflater.inflate(R.layout.tour_list_item_first, null);
 			tv = (TextView) m_view[0].findViewById(R.id.tour_name);
 			tv.setText(tour_path.all_name);
 
@@ -543,7 +543,7 @@ public class NaviTabActivity extends Activity implements OnClickListener
 
 			for (i = 1; i < tour_path.sight_counts; ++i)
 			{
-				m_view[i] = localLayoutInflater.inflate(R.layout.tour_list_item_normal, null);
+				m_view[i] = inflater.inflate(R.layout.tour_list_item_normal, null);
 				tv1 = (TextView) m_view[i].findViewById(R.id.sight_name);
 				tv1.setText(tour_path.sight[i - 1].name);
 				iv = (ImageView) m_view[i].findViewById(R.id.image_sight);
@@ -583,7 +583,7 @@ public class NaviTabActivity extends Activity implements OnClickListener
 				p5.y = (int) (width_scale * 48 + 0.5);
 				tv2.setLayoutParams(p5);
 			}
-			m_view[tour_path.sight_counts] = localLayoutInflater.inflate(
+			m_view[tour_path.sight_counts] = inflater.inflate(
 					R.layout.tour_list_item_end, null);
 			tv1 = (TextView) m_view[tour_path.sight_counts].findViewById(R.id.sight_name);
 			tv1.setText(tour_path.sight[tour_path.sight_counts - 1].name);

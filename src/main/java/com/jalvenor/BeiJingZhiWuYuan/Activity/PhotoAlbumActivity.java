@@ -39,7 +39,7 @@ public class PhotoAlbumActivity extends Activity implements WaterFallManager.Wat
 	private WaterFallLayout mWaterFall;				//图片容器
 	private LinearLayout mLinearLayout;				//加载视图
 	private WaterFallManager mManager;				//管理器
-	private LayoutInflater localLayoutInflater;
+	private LayoutInflater inflater;
 	private List<MyAlbumImageInfo> image_list = null;
 	private boolean dateLoaded;
 	private PhotoInfo [] beautyspot_photos;
@@ -112,7 +112,7 @@ public class PhotoAlbumActivity extends Activity implements WaterFallManager.Wat
 		//init view state
 		WindowManager wm = (WindowManager)getSystemService(Context.WINDOW_SERVICE);
 	    int screenHeight = wm.getDefaultDisplay().getHeight();
-	    localLayoutInflater = getLayoutInflater();
+	    inflater = getLayoutInflater();
 		
 		//init manager
 	    mManager = new WaterFallManager(this, mScrollView, mWaterFall, mLinearLayout,screenHeight, 3, this);
@@ -220,7 +220,7 @@ public class PhotoAlbumActivity extends Activity implements WaterFallManager.Wat
 		}
 		else
 		{
-			v=localLayoutInflater.inflate(R.layout.photo_album_list_item, null);
+			v=inflater.inflate(R.layout.photo_album_list_item, null);
 		}
 		
 		MyAlbumImageInfo info = image_list.get(position);

@@ -112,9 +112,9 @@ public class RecommandActivity extends Activity {
 
     class RecommendAdapter extends BaseAdapter
     {
-        LayoutInflater localLayoutInflater;
+        LayoutInflater inflater;
         public RecommendAdapter() {
-            this.localLayoutInflater = RecommandActivity.this.getLayoutInflater();
+            this.inflater = getLayoutInflater();
         }
         
         @Override
@@ -140,7 +140,7 @@ public class RecommandActivity extends Activity {
             if (convertView instanceof View)
                 usedView = convertView;
             else if (usedView == null)
-                usedView = localLayoutInflater.inflate(R.layout.recommand_list_item, null);
+                usedView = inflater.inflate(R.layout.recommand_list_item, null);
             ImageView im = (ImageView)usedView.findViewById(R.id.recom_list_image);
             TextView name = (TextView)usedView.findViewById(R.id.recom_list_name);
             TextView info = (TextView)usedView.findViewById(R.id.recom_list_info);

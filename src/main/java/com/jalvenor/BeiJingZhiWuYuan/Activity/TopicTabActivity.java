@@ -39,7 +39,7 @@ public class TopicTabActivity extends Activity {
 	private ListView topic_list_view;
 	private TopicInfo[] topic_data;
 	private TopicAdapter topic_list;
-	private LayoutInflater localLayoutInflater;
+	private LayoutInflater inflater;
 	private OnItemClickListener topic_view_listener;	
 	private boolean now_is_topic_list;
 	private LinearLayout info_text_view_layout;
@@ -59,7 +59,7 @@ public class TopicTabActivity extends Activity {
 		setContentView(R.layout.activity_topic_tab);
 		
 		this.m_bitmap_list = new HashMap<String,Bitmap>();
-		this.localLayoutInflater = getLayoutInflater();
+		this.inflater = getLayoutInflater();
 		
 		this.title = (TextView)findViewById(R.id.activity_title);
 		title.setText("植物发现");
@@ -250,7 +250,7 @@ public class TopicTabActivity extends Activity {
 		@Override
 		public View getView(int position, View convertView, ViewGroup parent) {
 			if (convertView == null) {
-				convertView = localLayoutInflater.inflate(R.layout.topic_list_item, null);
+				convertView = inflater.inflate(R.layout.topic_list_item, null);
 			}
 			
 			TextView tv1 = (TextView)convertView.findViewById(R.id.topic_name);

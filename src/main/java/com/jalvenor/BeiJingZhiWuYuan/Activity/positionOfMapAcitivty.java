@@ -348,7 +348,7 @@ public class positionOfMapAcitivty extends Activity implements onTapOverlayListe
     	private View popView;
     	private ImageView imageView;
     	private Button syBtn;
-    	private TextView textView2;
+    	private TextView nameView;
     	private MediaPlayer mediaPlayer;
     	private SightInfo cur_sport;
     	private boolean isPlaying;
@@ -363,7 +363,7 @@ public class positionOfMapAcitivty extends Activity implements onTapOverlayListe
     		popView.setVisibility(View.INVISIBLE);
     		isPlaying=false;
     		mediaPlayer = new MediaPlayer();
-    		textView2=(TextView)popView.findViewById(R.id.sight_tv);
+    		nameView=(TextView)popView.findViewById(R.id.sight_tv);
     		imageView=(ImageView)popView.findViewById(R.id.sight_info);
     		cur_sport=null;
     		
@@ -470,7 +470,7 @@ public class positionOfMapAcitivty extends Activity implements onTapOverlayListe
     		closeWindow();
     		if(p!=null){
     			cur_sport=p;
-    			textView2.setText(cur_sport.name);
+    			nameView.setText(cur_sport.name);
 
     			if(cur_sport.introduce!=null&&!cur_sport.introduce.equals("")){
     				imageView.setVisibility(View.VISIBLE);

@@ -33,7 +33,7 @@ public class BeaconAction {
 		// no frequency limit: always allowed
 		if( frequency == 0 )
 			return true;
-		long cur_time,pin;
+		long cur_time,hours;
 		cur_time = Calendar.getInstance().getTime().getTime();
 		System.out.println(">>>>> action info :" 
 				+ beacon_id + "," + getTimeString(cur_time)
@@ -64,8 +64,8 @@ public class BeaconAction {
 			}
 			return false;
 		}		
-		pin = cur_time/3600000 - last_pop_time/3600000;
-		if(  pin  >= frequency ){//按小时
+		hours = cur_time/3600000 - last_pop_time/3600000;
+		if(  hours  >= frequency ){//按小时
 			if( cur_time - temp_delay_time > DEFAULT_DELAY_TIME )
 				return true;
 			else 

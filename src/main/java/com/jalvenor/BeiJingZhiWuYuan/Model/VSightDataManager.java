@@ -364,15 +364,15 @@ public class VSightDataManager {
        if(topics == null || topics.length < 1)
     	   return _topics;
        
-       String[] sent = null;
+       String[] months = null;
        ArrayList<TopicInfo> _llist = new ArrayList<TopicInfo>();
        int _start, _end;
        for(int i=0 ; i < topics.length; i++){
-    	   // Every period needs both parts as integers. Otherwise parseInt or the sent[1] lookup
+    	   // Every period needs both parts as integers. Otherwise parseInt or the months[1] lookup
     	   // throws here.
-    	   sent = topics[i].period.split("-");
-    	   _start = Integer.parseInt(sent[0]);
-    	   _end = Integer.parseInt(sent[1]);
+    	   months = topics[i].period.split("-");
+    	   _start = Integer.parseInt(months[0]);
+    	   _end = Integer.parseInt(months[1]);
     	   if(_month >= _start && _month <= _end)	{
     		   _llist.add(topics[i]);
     	   }
@@ -447,11 +447,11 @@ public class VSightDataManager {
         	    albums = new PhotoInfo[album_obj.length()];
            	for(int i=0; i<album_obj.length(); ++i) {
                	
-               	JSONObject topic_obj = album_obj.getJSONObject(i);
+               	JSONObject photo_obj = album_obj.getJSONObject(i);
                	
                	albums[i] = new PhotoInfo();
-               	albums[i].setName(topic_obj.getString("name"));
-               	albums[i].setFileName(topic_obj.getString("file"));
+               	albums[i].setName(photo_obj.getString("name"));
+               	albums[i].setFileName(photo_obj.getString("file"));
 
            	}
            }
