@@ -487,16 +487,7 @@ public class NaviTabActivity extends Activity implements OnClickListener
 		@Override
 		public View getView(int position, View convertView, ViewGroup parent)
 		{
-			View view = convertView;
-			if (view == null)
-			{
-				view = m_view[position];
-			}
-			else
-			{
-				view = m_view[position];
-			}
-			return view;
+			return m_view[position];
 		}
 	}
 
@@ -659,16 +650,7 @@ public class NaviTabActivity extends Activity implements OnClickListener
 		@Override
 		public View getView(int position, View convertView, ViewGroup parent)
 		{
-			View view = convertView;
-			if (view == null)
-			{
-				view = m_view[position];
-			}
-			else
-			{
-				view = m_view[position];
-			}
-			return view;
+			return m_view[position];
 		}
 	}
 

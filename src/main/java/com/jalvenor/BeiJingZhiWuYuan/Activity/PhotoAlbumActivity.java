@@ -157,7 +157,7 @@ public class PhotoAlbumActivity extends Activity implements WaterFallManager.Wat
 	@Override
 	public void onShowView(int position, View convertView) 
 	{
-		if(convertView instanceof View)
+		if(convertView != null)
 		{
 			MyAlbumImageInfo info = image_list.get(position); 
 			// Decodes the asset at full size only if no bitmap is held. If opening or decoding
@@ -181,7 +181,7 @@ public class PhotoAlbumActivity extends Activity implements WaterFallManager.Wat
 	@Override
 	public void onHidleView(int position, View convertView) 
 	{
-		if(convertView instanceof View)
+		if(convertView != null)
 		{
 			MyAlbumImageInfo info = image_list.get(position); 
 			// The view is cleared before the bitmap is recycled, so the ImageView is never left
@@ -198,7 +198,7 @@ public class PhotoAlbumActivity extends Activity implements WaterFallManager.Wat
 	@Override
 	public void onReleaseView(int position, View convertView) 
 	{
-		if(convertView instanceof View)
+		if(convertView != null)
 		{
 			MyAlbumImageInfo info = image_list.get(position); 
 			if(info.bm != null)
@@ -214,7 +214,7 @@ public class PhotoAlbumActivity extends Activity implements WaterFallManager.Wat
 	public View getView(int position, View convertView) 
 	{
 		View v = null;
-		if(convertView instanceof View)
+		if(convertView != null)
 		{
 			v=convertView;
 		}

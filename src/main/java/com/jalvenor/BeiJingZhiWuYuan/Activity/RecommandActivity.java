@@ -137,9 +137,9 @@ public class RecommandActivity extends Activity {
             View usedView = null;
             // A recycled row is reused as is; a new one is inflated only when the grid passes
             // none.
-            if (convertView instanceof View)
+            if (convertView != null)
                 usedView = convertView;
-            else if (usedView == null)
+            else
                 usedView = inflater.inflate(R.layout.recommand_list_item, null);
             ImageView im = (ImageView)usedView.findViewById(R.id.recom_list_image);
             TextView name = (TextView)usedView.findViewById(R.id.recom_list_name);
